@@ -88,6 +88,8 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 	int snowSize[] = new int[MAX_SNOW];
 	byte mapTiles[] = new byte[MAP_WIDTH*MAP_HEIGHT];
 	TiledLayer map;
+	// The repaint thread that runs while the canvas is shown
+	volatile Thread loop;
 	public void LoadScore() {
 		// records holds an integer, the code that follows loads it
 		ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
@@ -249,7 +251,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 		}
 	}
 	public void run() {
-		while (true) {
+		while (loop == Thread.currentThread()) {
 			repaint();
 			try {
 				// About 16 repaints a second; all game logic runs inside paint.
@@ -260,9 +262,12 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 	}
 	public void showNotify() {
 		// Start the repaint loop
-		new Thread(this).start();
+		loop = new Thread(this);
+		loop.start();
 	}
 	public void hideNotify() {
+		// Stop the repaint loop
+		loop = null;
 	}
 	public void keyPressed(int keyCode) {
 		switch (getGameAction(keyCode)) {
