@@ -270,7 +270,8 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 		loop = null;
 	}
 	public void keyPressed(int keyCode) {
-		switch (getGameAction(keyCode)) {
+		// KEY_NUM0 is a key code with no game action, so it is matched as it is
+		switch (keyCode==Canvas.KEY_NUM0 ? keyCode : getGameAction(keyCode)) {
 			case Canvas.UP:
 				sUp=1;
 				break;
