@@ -156,7 +156,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 		} catch (MediaException e) {
 		} catch (IOException e) {
 		}
-		volume = (VolumeControl)pBGM.getControl("VolumeControl");
+		if (pBGM!=null) volume = (VolumeControl)pBGM.getControl("VolumeControl");
 		try {
 			// Initialize Map, Player, and Enemy Character
 			map = new TiledLayer(MAP_WIDTH,MAP_HEIGHT,Image.createImage("/tileset0.png"),16,16);
@@ -224,7 +224,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 			}
 		} else if (gameState==2) {
 			// If Background Music ends, repeat song.
-			int state = pBGM.getState();
+			int state = (pBGM==null) ? Player.CLOSED : pBGM.getState();
 			// Music that has ended or been stopped sits in PREFETCHED, so this restarts it on any
 			// frame it is found idle.
 			if (state==Player.PREFETCHED) {
@@ -294,6 +294,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 				sPound=1;
 				break;
 			case Canvas.KEY_NUM0:
+				if (volume==null) break;
 				if (!volume.isMuted()) volume.setMute(true);
 				else volume.setMute(false);
 				break;
@@ -622,7 +623,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 					if (HP<=0) {
 						gameState = 0;
 						try {
-							pBGM.stop();
+							if (pBGM!=null) pBGM.stop();
 						} catch (MediaException e) {
 						}
 						SaveScore();
@@ -728,7 +729,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 	}
 	public void initGame(Graphics g) {
 		try {
-			pBGM.stop();
+			if (pBGM!=null) pBGM.stop();
 		} catch (MediaException e) {
 		}
 		try {
