@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -26,7 +27,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 	final int CTILE_ID = 3;
 	final int MAP_WIDTH = 32;
 	final int MAP_HEIGHT = 14;
-	final int MAP_SIZE = (MAP_WIDTH*MAP_HEIGHT)-1;
+	final int MAP_SIZE = MAP_WIDTH*MAP_HEIGHT;
 	final int MAX_LEVEL = 0;
 	Random rng = new Random();
 	Player pBGM;
@@ -614,7 +615,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 					}
 					g.drawRegion(magic[4],0,0,8,8,Sprite.TRANS_MIRROR,efireX[i],efireY[i],0x10|0x4);
 				}
-				if (player.collidesWith(magic[0],efireX[i],efireY[i],true)) {
+				if (player.collidesWith(magic[4],efireX[i],efireY[i],true)) {
 					efireActive[i]=0;
 					initExplosions(player.getX(),player.getY());
 					// A hit costs 10..19 HP; at 0 or below the game returns to the menu and saves
@@ -733,8 +734,10 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 		} catch (MediaException e) {
 		}
 		try {
-			// MAP_SIZE is 32*14-1 = 447 bytes, stored row by row.
-			getClass().getResourceAsStream("/map"+mapnum+".bin").read(mapTiles,0,MAP_SIZE);
+			// MAP_SIZE is 32*14 = 448 bytes, stored row by row.
+			InputStream in = getClass().getResourceAsStream("/map"+mapnum+".bin");
+			in.read(mapTiles,0,MAP_SIZE);
+			in.close();
 			map.setStaticTileSet(Image.createImage("/tileset"+(mapnum/2)+".png"),16,16);
 			bg = Image.createImage("/bg"+(mapnum/2)+".png");
 			player.setImage(Image.createImage("/player"+select+".png"),32,32);
