@@ -216,7 +216,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 					drawFont("AMIHAN",0,getHeight()-12,g);
 					break;
 			}
-			g.drawImage(imgSelect[select],getWidth()/2-23,getHeight()/2-23,0x10|0x4);
+			g.drawImage(imgSelect[select],getWidth()/2-23,getHeight()/2-23,Graphics.TOP|Graphics.LEFT);
 			drawFont("1 - OK",getWidth()/2,getHeight()-12,g);
 			// Initialising from paint draws the loading screen into this frame's Graphics.
 			if (sStar==1) {
@@ -238,7 +238,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 			if (mapnum/2==0) g.setColor(0,0,0); // Temporary Background Color
 			else g.setColor(0,128,255);
 			g.fillRect(0,0,getWidth(),getHeight());
-			g.drawImage(bg,0,getHeight()-bg.getHeight(),0x10|0x4);
+			g.drawImage(bg,0,getHeight()-bg.getHeight(),Graphics.TOP|Graphics.LEFT);
 			// mapnum/2 picks the theme, so maps 0 and 1 share a tileset, background and snow.
 			if (mapnum/2==0) doSnow(g);
 			map.paint(g);
@@ -338,7 +338,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 		// drawFont() accepts an input string and draws each character from its matching glyph
 		for (int i=0;i<s.length();i++) {
 			// Glyphs are 8 px cells starting at space: 'A' (65) is at x=264.
-			g.drawRegion(font,(s.charAt(i)-32)*8,0,8,8,0,(i*8)+x,y,0x10|0x4);
+			g.drawRegion(font,(s.charAt(i)-32)*8,0,8,8,Sprite.TRANS_NONE,(i*8)+x,y,Graphics.TOP|Graphics.LEFT);
 		}
 	}
 	public void doPlayer(Graphics g) {
@@ -538,7 +538,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 							initExplosions(fireX[i],fireY[i]);
 						} else fireDir[i]=1;
 					}
-					g.drawRegion(magic[fireGem[i]],0,0,8,8,0,fireX[i],fireY[i],0x10|0x4);
+					g.drawRegion(magic[fireGem[i]],0,0,8,8,Sprite.TRANS_NONE,fireX[i],fireY[i],Graphics.TOP|Graphics.LEFT);
 				} else {
 					fireX[i] -= 8;
 					if (map.getCell((fireX[i]-map.getX())/16,(fireY[i]-map.getY())/16)>CTILE_ID) {
@@ -547,7 +547,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 							initExplosions(fireX[i],fireY[i]);
 						} else fireDir[i]=0;
 					}
-					g.drawRegion(magic[fireGem[i]],0,0,8,8,Sprite.TRANS_MIRROR,fireX[i],fireY[i],0x10|0x4);
+					g.drawRegion(magic[fireGem[i]],0,0,8,8,Sprite.TRANS_MIRROR,fireX[i],fireY[i],Graphics.TOP|Graphics.LEFT);
 				}
 				// Water drops 8 px a frame while the cell below is open; wind rises while the cell
 				// above is open.
@@ -606,14 +606,14 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 						efireActive[i]=0;
 						initExplosions(efireX[i],efireY[i]);
 					}
-					g.drawRegion(magic[4],0,0,8,8,0,efireX[i],efireY[i],0x10|0x4);
+					g.drawRegion(magic[4],0,0,8,8,Sprite.TRANS_NONE,efireX[i],efireY[i],Graphics.TOP|Graphics.LEFT);
 				} else {
 					efireX[i] -= 8;
 					if (map.getCell((efireX[i]-map.getX())/16,(efireY[i]-map.getY())/16)>CTILE_ID) {
 						efireActive[i]=0;
 						initExplosions(efireX[i],efireY[i]);
 					}
-					g.drawRegion(magic[4],0,0,8,8,Sprite.TRANS_MIRROR,efireX[i],efireY[i],0x10|0x4);
+					g.drawRegion(magic[4],0,0,8,8,Sprite.TRANS_MIRROR,efireX[i],efireY[i],Graphics.TOP|Graphics.LEFT);
 				}
 				if (player.collidesWith(magic[4],efireX[i],efireY[i],true)) {
 					efireActive[i]=0;
@@ -663,8 +663,8 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 		g.setColor(255,255,255);
 		g.drawRect(16,0,40,8);
 		g.drawRect(16,8,40,8);
-		g.drawImage(magic[3],60,0,0x10|0x4);
-		g.drawImage(magic[select],60,8,0x10|0x4);
+		g.drawImage(magic[3],60,0,Graphics.TOP|Graphics.LEFT);
+		g.drawImage(magic[select],60,8,Graphics.TOP|Graphics.LEFT);
 		g.drawRect(60,curMagic*8,8,8);
 		// Clearing all enemies loads the next map; with MAX_LEVEL at 0, mapnum wraps back to 0.
 		if (numenemies == 0) {
@@ -709,7 +709,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 			if (expl[i]>0) {
 				// Frames are 30 px wide. The count runs from 7 down to 1, so frame 0 is never
 				// drawn, and the burst rises 8 px a frame.
-				g.drawRegion(explosion,expl[i]*30,0,30,30,0,explX[i],explY[i],0x10|0x4);
+				g.drawRegion(explosion,expl[i]*30,0,30,30,Sprite.TRANS_NONE,explX[i],explY[i],Graphics.TOP|Graphics.LEFT);
 				expl[i]--;
 				explY[i]-=8;
 			}
@@ -769,7 +769,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 		drawFont("LOADING LEVEL "+(mapnum+1),0,0,g);
 		for (int i=0;i<MAP_SIZE;i++) {
 			// Byte i goes to column i%32, row i/32; i=40 lands at (8,1).
-			map.setCell(i%32,i/32,mapTiles[i]);
+			map.setCell(i%MAP_WIDTH,i/MAP_WIDTH,mapTiles[i]);
 			g.fillRect((getWidth()/2)-9,(getHeight()/2)-1,19*i/MAP_SIZE,3);
 		}
 		// Each loop shifts the map and enemies in 4 px steps until the player is on screen or the
@@ -802,7 +802,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 				        "ABOUT",
 				        "EXIT" };
 		g.fillRect(0,0,getWidth(),getHeight());
-		g.drawImage(splash,(getWidth()/2)-(splash.getWidth()/2),0,0x10|0x4);
+		g.drawImage(splash,(getWidth()/2)-(splash.getWidth()/2),0,Graphics.TOP|Graphics.LEFT);
 		g.setColor(255,0,0);
 		g.fillRect((getWidth()/2)-34,(getHeight()/2)+cur*8,70,8);
 		drawFont("HISCORE "+hiscore,0,0,g);
