@@ -46,8 +46,8 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 	int sLeft=0;
 	int sRight=0;
 	int sFire=0;
-	int sStar=0;
-	int sPound=0;
+	int sGameA=0;
+	int sGameB=0;
 	int gameState=0;
 	int numenemies;
 	int mapnum;
@@ -219,7 +219,7 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 			g.drawImage(imgSelect[select],getWidth()/2-23,getHeight()/2-23,Graphics.TOP|Graphics.LEFT);
 			drawFont("1 - OK",getWidth()/2,getHeight()-12,g);
 			// Initialising from paint draws the loading screen into this frame's Graphics.
-			if (sStar==1) {
+			if (sGameA==1) {
 				gameState=2;
 				initGame(g);
 			}
@@ -289,10 +289,10 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 				sFire=1;
 				break;
 			case Canvas.GAME_A:
-				sStar=1;
+				sGameA=1;
 				break;
 			case Canvas.GAME_B:
-				sPound=1;
+				sGameB=1;
 				break;
 			case Canvas.KEY_NUM0:
 				if (volume==null) break;
@@ -319,10 +319,10 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 				sFire=0;
 				break;
 			case Canvas.GAME_A:
-				sStar=0;
+				sGameA=0;
 				break;
 			case Canvas.GAME_B:
-				sPound=0;
+				sGameB=0;
 				break;
 		}
 	}
@@ -412,8 +412,8 @@ class EncantadiaCanvas extends Canvas implements Runnable {
 			(map.getCell(((player.getX()-map.getX())/16)+1,((player.getY()-map.getY())/16)+2)>CTILE_ID && pJump==0))) {
 			pJump = 10;
 		}
-		// Holding # toggles curMagic on every frame it stays down.
-		if (sPound==1) {
+		// Holding GAME_B toggles curMagic on every frame it stays down.
+		if (sGameB==1) {
 			if (curMagic==0) curMagic = 1;
 			else curMagic = 0;
 		}
