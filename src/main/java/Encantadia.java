@@ -26,7 +26,7 @@ public class Encantadia extends MIDlet implements CommandListener {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		display.setCurrent((Displayable)null);
+		display.setCurrent(null);
 		canvas.hideNotify();
 	}
 	
